@@ -1,0 +1,7 @@
+package co.solvonix.cobrowse;
+
+/**
+ * Entity that provides screen frames
+ */
+public interface FrameSource {
+}
