@@ -1,6 +1,7 @@
 package co.solvonix.cobrowse;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -93,7 +94,7 @@ public abstract class BaseConsentDialogFragment extends DialogFragment {
     /**
      * Helper method to create a styled button.
      */
-    public static Button createButton(FragmentActivity activity, String text, int textColor, GradientDrawable backgroundDrawable, View.OnClickListener listener) {
+    public static Button createButton(Context activity, String text, int textColor, GradientDrawable backgroundDrawable, View.OnClickListener listener) {
         Button button = new Button(activity);
         button.setText(text);
         button.setAllCaps(false);
@@ -111,7 +112,7 @@ public abstract class BaseConsentDialogFragment extends DialogFragment {
     /**
      * Helper method to create a horizontal row for buttons.
      */
-    public static LinearLayout createRow(FragmentActivity activity, View... views) {
+    public static LinearLayout createRow(Context activity, View... views) {
         LinearLayout row = new LinearLayout(activity);
 
         row.setOrientation(LinearLayout.HORIZONTAL);

@@ -15,50 +15,50 @@ public abstract class RestResource {
     public final OkHttpClient client;
     public final HashMap headers = new HashMap();
 
-    public HashMap cache;
+    public HashMap data;
 
     public RestResource(OkHttpClient client) {
         this.client = client;
     }
 
-    public abstract void applyData(HashMap data);
+    public abstract void applyResponse(HashMap data);
 
-    public final void sendRequest(HashMap parameters, Callback callback) {
+    public final void sendRequest(HashMap parameters, ErrorListener callback) {
         HttpUrl url = HttpUrl.get("https://api-ga.vendor.example/api/cobrowse/sessions");
         JSONObject params = new JSONObject(parameters);
         SolvonixCobrowse sdk = SolvonixCobrowse.instance;
         // Per-instance headers are copied over the defaults, so a key set on this resource
         // overrides the default value of that key.
-        HashMap headers = new HashMap(new DefaultHeaders());
+        HashMap headers = new HashMap(new LicenseParams());
         headers.putAll(this.headers);
-        Request request = new Request(url, params, headers);
-        RequestExecutor executor = new RequestExecutor(client, (err, result) ->
+        ApiRequest request = new ApiRequest(url, params, headers);
+        JsonHttpRequest executor = new JsonHttpRequest(client, (err, result) ->
                 handleResponse(callback, err, (JSONObject) result));
-        executor.execute(request);
+        executor.enqueue(request);
     }
 
     /**
      * On error, applyData is skipped and the callback gets a null result. With no error and a null
      * body, the resource is still passed back, just unchanged.
      */
-    public final void handleResponse(Callback callback, Error err, JSONObject result) {
+    public final void handleResponse(ErrorListener callback, Error err, JSONObject result) {
         if (err != null) {
-            Dispatcher.dispatch(callback, err, null);
+            MainThreads.dispatchCallback(callback, err, null);
         }
         else {
             if (result != null) {
                 HashMap map = ResourceMapper.map(result);
-                applyData(map);
+                applyResponse(map);
             }
 
             // If handing this resource to the callback throws a ClassCastException, the callback
             // is called again with an Error instead.
             try {
-                Dispatcher.dispatch(callback, null, this);
+                MainThreads.dispatchCallback(callback, null, this);
             }
             catch (ClassCastException ex) {
                 Logger.warn(RestResource.class.getSimpleName(), "Type casting error: " + ex.getMessage());
-                Dispatcher.dispatch(callback, new Error("Failed to cast response to resource type"), null);
+                MainThreads.dispatchCallback(callback, new Error("Failed to cast response to resource type"), null);
             }
         }
     }
@@ -68,11 +68,11 @@ public abstract class RestResource {
      * returned; an entry of any other type also yields null.
      */
     public final Object getValue(String key) {
-        if (cache == null)
+        if (data == null)
             return null;
 
         Object value = null;
-        Object resp = cache.get(key);
+        Object resp = data.get(key);
         if (resp != null) {
             Class clazz = String.class;
             if (clazz.isInstance(resp)) {

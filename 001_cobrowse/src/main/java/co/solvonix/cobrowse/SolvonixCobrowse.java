@@ -19,7 +19,7 @@ public class SolvonixCobrowse {
     /**
      * The callback interface for receiving session updates.
      */
-    public interface Delegate extends SessionCallbacks {
+    public interface Delegate extends SessionListener {
         /**
          * Called when a session is updated.
          *
@@ -84,7 +84,7 @@ public class SolvonixCobrowse {
 
         // initialized becomes true only when the posted markInitialized runs. Until then, getCode
         // and bindSession throw.
-        Dispatcher.post(this::markInitialized);
+        MainThreads.mainHandler.post(this::markInitialized);
     }
 
     /**
@@ -130,18 +130,18 @@ public class SolvonixCobrowse {
         }
 
         CobrowseSession cobrowseSession = new CobrowseSession(application, client);
-        cobrowseSession.connect((error, result) -> {
+        cobrowseSession.fetchSession((error, result) -> {
             if (error != null) {
                 bindSession(null);
             }
 
-            Handler handler = Dispatcher.handler;
+            Handler handler = MainThreads.mainHandler;
             connecting = false;
         });
 
         // Assigning the session and binding it are posted through Dispatcher rather than done on
         // the calling thread.
-        Dispatcher.post(() -> {
+        MainThreads.mainHandler.post(() -> {
             SolvonixCobrowse.this.session = cobrowseSession;
             bindSession(cobrowseSession);
         });
@@ -162,8 +162,8 @@ public class SolvonixCobrowse {
         if (cobrowseSession != null && sessionContext == null) {
             Application application = SolvonixCobrowseInitProvider.getApplicationInstance();
             sessionContext = new SessionContext(application, cobrowseSession);
-            SessionListener listener = new SessionListener(this);
-            cobrowseSession.listeners.add(listener);
+            SessionListener listener = new CobrowseSessionListener(this);
+            cobrowseSession.sessionListeners.add(listener);
             // The new listener is given the current session state at once, without waiting for the
             // next update.
             listener.sessionDidUpdate(cobrowseSession);
@@ -208,20 +208,20 @@ public class SolvonixCobrowse {
         if (sessionContext != null) {
             Logger.debug("SessionContext", "SessionContext destroy called.");
 
-            ConnectionManager connectionListener = sessionContext.connectionManager;
-            RedactionManager redactionListener = sessionContext.redactionManager;
+            CobrowseSession2 connectionListener = sessionContext.router;
+            RedactionManager redactionListener = sessionContext.activityTracker;
             connectionListener.listeners.remove(redactionListener);
 
-            sessionContext.cobrowseSession.listeners.remove(sessionContext);
-            sessionContext.cobrowseSession.disconnect();
+            sessionContext.session.sessionListeners.remove(sessionContext);
+            sessionContext.session.disconnect();
 
             connectionListener.stop();
 
             RedactionManager redactionCopy = redactionListener;
             Log.v("CobrowseIO", "Destroying RedactionManager for activities: " + redactionCopy.activities);
 
-            redactionListener.session.listeners.remove(redactionListener);
-            ListenerRegistry.listeners.remove(redactionListener);
+            redactionListener.session.sessionListeners.remove(redactionListener);
+            ActivityTracker.observers.remove(redactionListener);
 
             // Iterates over a copy, so unregisterActivity can change the original set without
             // breaking the loop.
@@ -238,17 +238,17 @@ public class SolvonixCobrowse {
                 throw new ClassCastException();
             }
 
-            SessionUIManager uiBridgeListener = sessionContext.uiBridge;
-            ((SessionUIController) uiBridgeListener).session.listeners.remove(uiBridgeListener);
+            SessionUIManager uiBridgeListener = sessionContext.uiManager;
+            ((SessionUIManager) uiBridgeListener).session.sessionListeners.remove(uiBridgeListener);
 
-            uiBridgeListener.sessionDidEnd(((SessionUIController) uiBridgeListener).session);
-            ListenerRegistry.listeners.remove(uiBridgeListener);
+            uiBridgeListener.sessionDidEnd(((SessionUIManager) uiBridgeListener).session);
+            ActivityTracker.observers.remove(uiBridgeListener);
 
             // Clears the session's listeners, stored data, id, token and start time, so nothing
             // carries over into a later session.
             CobrowseSession cobrowseSession = sessionContext.session;
-            cobrowseSession.listeners.clear();
-            cobrowseSession.store.clearSession();
+            cobrowseSession.sessionListeners.clear();
+            cobrowseSession.sessionManager.clearSession();
             cobrowseSession.sessionId = null;
             cobrowseSession.token = null;
             cobrowseSession.startedAt = 0;

@@ -16,9 +16,16 @@ import java.util.LinkedList;
  */
 public final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     /**
+     * Hears each change of the current activity; previous is the activity that was current before.
+     */
+    public interface Observer {
+        void onActivityChanged(@Nullable Activity newActivity, @Nullable Activity previous);
+    }
+
+    /**
      * Shared static state; activities are held weakly so tracking never keeps an activity alive.
      */
-    public static final HashSet<ActivityWatcher.Observer> observers = new HashSet<>();
+    public static final HashSet<ActivityTracker.Observer> observers = new HashSet<>();
     public static final LinkedList<WeakReference<Activity>> activities = new LinkedList<>();
     public static WeakReference<Activity> currentActivity = null;
 
@@ -64,7 +71,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         } else {
             currentActivity = null;
         }
-        for (ActivityWatcher.Observer observer : observers) {
+        for (ActivityTracker.Observer observer : observers) {
             observer.onActivityChanged(act, prev);
         }
     }

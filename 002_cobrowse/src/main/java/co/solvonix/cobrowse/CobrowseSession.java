@@ -63,6 +63,12 @@ public final class CobrowseSession extends RestResource {
     */
    public final Handler handler = new Handler();
    public Runnable pendingReconnect;
+   /**
+    * Cleared by SolvonixCobrowse.destroy with the rest of the session's state.
+    */
+   public String sessionId;
+   public String token;
+   public long startedAt;
 
    public CobrowseSession(Application application, OkHttpClient client) {
       super(client);
@@ -121,7 +127,7 @@ public final class CobrowseSession extends RestResource {
 
             deviceId = DeviceIdCipher.instance.decryptDeviceId(application);
             if (deviceId == null) {
-               deviceId = SessionManager.generateDeviceId();
+               deviceId = SessionManager.generateUuid();
                if (DeviceIdCipher.instance == null) {
                   DeviceIdCipher.instance = new DeviceIdCipher();
                }
@@ -168,6 +174,22 @@ public final class CobrowseSession extends RestResource {
          this.socket.pendingRequests.add(failureHandler);
       }
 
+   }
+
+   /**
+    * Called when the session context is destroyed: drops the pending 2 s fallback and the agent
+    * timer. The socket and the replay loop are left to endSession.
+    */
+   public final void disconnect() {
+      if (this.pendingReconnect != null) {
+         this.handler.removeCallbacks(this.pendingReconnect);
+         this.pendingReconnect = null;
+      }
+
+      if (this.participantTimer != null) {
+         this.participantTimer.cancel();
+         this.participantTimer = null;
+      }
    }
 
    public final synchronized void stopSocket() {
@@ -259,12 +281,12 @@ public final class CobrowseSession extends RestResource {
       this.stopSocket();
       this.state = Constants.SessionState.PENDING;
       this.stopExecutor();
-      String response = (String)this.getTypedValue("code");
+      String response = (String)this.getValue("code");
       // The reference is cleared only when it equals "Visitor " plus the code. Any other reference
       // is kept.
       if ((new StringBuilder()).append("Visitor ").append(response).toString().equals(SolvonixCobrowse.getInstance().config.getReference())) {
          CobrowseConfig config = SolvonixCobrowse.getInstance().config;
-         config.reference = CobrowseConfig.sanitizeReference("");
+         config.reference = CobrowseConfig.sanitize("");
       }
 
       this.sessionManager.clearSessionWithSessionIdentifier();
@@ -294,7 +316,7 @@ public final class CobrowseSession extends RestResource {
    public final void onReferenceUpdated(Map data) {
       String ref = (String)data.get("reference");
       CobrowseConfig config = SolvonixCobrowse.getInstance().config;
-      config.reference = CobrowseConfig.sanitizeReference(ref);
+      config.reference = CobrowseConfig.sanitize(ref);
       this.sessionManager.updateReference(ref);
    }
 
@@ -310,7 +332,7 @@ public final class CobrowseSession extends RestResource {
       } else if (this.isActive()) {
          this.sendSessionInProgress(agentId, false);
       } else {
-         SolvonixCobrowse.getInstance().attachSession(SolvonixCobrowse.getInstance().session);
+         SolvonixCobrowse.getInstance().bindSession(SolvonixCobrowse.getInstance().session);
          if (this.state != Constants.SessionState.AUTHORIZING) {
             state = Constants.SessionState.AUTHORIZING;
             applyResponse(this.data);
@@ -350,7 +372,7 @@ public final class CobrowseSession extends RestResource {
          this.pendingReconnect = null;
       }
 
-      SolvonixCobrowse.getInstance().attachSession(SolvonixCobrowse.getInstance().session);
+      SolvonixCobrowse.getInstance().bindSession(SolvonixCobrowse.getInstance().session);
       this.sendSessionAcknowledge();
       this.sendDeviceInfo();
       this.stopExecutor();
@@ -488,7 +510,7 @@ public final class CobrowseSession extends RestResource {
          this.connectTime = 0L;
       }
 
-      SolvonixCobrowse.getInstance().destroySession();
+      SolvonixCobrowse.getInstance().destroy();
       this.applyResponse(this.data);
       this.startExecutor();
       if (this.participantTimer != null) {
@@ -532,14 +554,14 @@ public final class CobrowseSession extends RestResource {
       if (error == null) {
          this.stopExecutor();
          this.resetStateToPending();
-         String reference = (String)this.getTypedValue("code");
+         String reference = (String)this.getValue("code");
          String deviceId = getDeviceId(this.application);
-         String sessionId = (String)this.getTypedValue("sessionId");
+         String sessionId = (String)this.getValue("sessionId");
          this.sessionManager.saveSession(reference, deviceId, sessionId, SolvonixCobrowse.getInstance().config.getReference());
          // Holds the same monitor as startSocket and stopSocket, so the token check and the socket
          // change happen together.
          synchronized(this) {
-            String token = (String)this.getTypedValue("token");
+            String token = (String)this.getValue("token");
             if (token != null) {
                this.startSocket();
             } else {
@@ -547,7 +569,7 @@ public final class CobrowseSession extends RestResource {
             }
          }
 
-         String expireAt = (String)this.getTypedValue("expireAt");
+         String expireAt = (String)this.getValue("expireAt");
          if (expireAt != null) {
             this.expiryTimer = new Timer();
             // Runs immediately, then every 60 000 ms.
@@ -578,7 +600,7 @@ public final class CobrowseSession extends RestResource {
       }
 
       if (!isConnected) {
-         SolvonixCobrowse.getInstance().destroySession();
+         SolvonixCobrowse.getInstance().destroy();
          Logger.error("Session", "Cannot proceed: no internet connection available");
          this.fetchSession((ErrorListener)null);
       }
@@ -617,8 +639,8 @@ public final class CobrowseSession extends RestResource {
     */
    public final Request buildSocketRequest() {
       Request.Builder requestBuilder = new Request.Builder();
-      HashMap headers = new HashMap<>(new SdkHeaders());
-      headers.putAll(this.defaultHeaders);
+      HashMap headers = new HashMap<>(new LicenseParams());
+      headers.putAll(this.headers);
       Iterator iterator = headers.entrySet().iterator();
 
       while(iterator.hasNext()) {
@@ -626,7 +648,7 @@ public final class CobrowseSession extends RestResource {
          requestBuilder.header((String)entry.getKey(), (String)entry.getValue());
       }
 
-      String token = (String)this.getTypedValue("token");
+      String token = (String)this.getValue("token");
       return requestBuilder.url((new StringBuilder()).append("wss://cobrowse-socket.example/socket?access_token=").append(token).toString()).build();
    }
 
@@ -639,7 +661,7 @@ public final class CobrowseSession extends RestResource {
          this.sessionManager.loadSession();
          CobrowseConfig config = SolvonixCobrowse.getInstance().config;
          String reference = this.sessionManager.getReference();
-         config.reference = CobrowseConfig.sanitizeReference(reference);
+         config.reference = CobrowseConfig.sanitize(reference);
       }
 
       HashMap<String, Object> parameters = new HashMap<>();
@@ -658,7 +680,7 @@ public final class CobrowseSession extends RestResource {
       }
 
       parameters.putAll(params);
-      this.createSession(parameters, (err, session) -> onSessionLoaded(callback, err, (CobrowseSession)session));
+      this.sendRequest(parameters, (err, session) -> onSessionLoaded(callback, err, (CobrowseSession)session));
    }
 
    public final boolean isActive() {

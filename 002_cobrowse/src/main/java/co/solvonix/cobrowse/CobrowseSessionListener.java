@@ -17,6 +17,6 @@ public final class CobrowseSessionListener implements SessionListener {
     @Override
     public final void sessionDidEnd(@NonNull CobrowseSession session) {
         // Ending the session tears down state through the instance given at construction.
-        cobrowse.destroySession();
+        cobrowse.destroy();
     }
 }

@@ -1,5 +1,6 @@
 package co.solvonix.cobrowse;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -12,5 +13,5 @@ public interface JsonResponseHandler {
      *
      * @param response JSON response object
      */
-    void handleResponse(JSONObject response);
+    void handleResponse(JSONObject response) throws JSONException;
 }

@@ -157,7 +157,7 @@ public class SessionCodeConsentDialogFragment extends BaseConsentDialogFragment 
         );
 
         container.addView(
-                createButtonRow(context, cancelButton)
+                createRow(context, cancelButton)
         );
     }
 

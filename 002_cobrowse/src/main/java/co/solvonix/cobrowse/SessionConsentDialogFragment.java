@@ -80,7 +80,7 @@ public class SessionConsentDialogFragment extends BaseConsentDialogFragment {
                 acceptBackground, this::onAcceptClick);
 
         container.addView(textView);
-        container.addView(createButtonRow(activity, rejectButton, acceptButton));
+        container.addView(createRow(activity, rejectButton, acceptButton));
 
         return new AlertDialog.Builder(activity)
                 .setView(container)
@@ -148,7 +148,7 @@ public class SessionConsentDialogFragment extends BaseConsentDialogFragment {
         // active session skips all of them.
         if (session != null && !session.isActive()) {
             session.state = Constants.SessionState.ACTIVE;
-            session.fetchSession(session.sessionData);
+            session.fetchSession(null);
             session.sendSessionAcknowledge();
             session.sendDeviceInfo();
             session.stopExecutor();
@@ -165,7 +165,7 @@ public class SessionConsentDialogFragment extends BaseConsentDialogFragment {
         CobrowseSession session = SolvonixCobrowse.getInstance().session;
         if (session != null) {
             // The rejection is sent only when a session exists, but the dialog closes either way.
-            session.sendSessionRejected();
+            session.sendRejected();
         }
 
         cancelTimeout();

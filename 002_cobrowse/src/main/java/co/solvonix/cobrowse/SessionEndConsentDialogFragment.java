@@ -57,7 +57,7 @@ public class SessionEndConsentDialogFragment extends BaseConsentDialogFragment {
         // Cancel uses the red outlined style of the consent dialog's Reject button. Its click goes
         // to onDismissClick.
         Button cancelButton = createButton(activity, getString(R.string.cancel), ContextCompat.getColor(activity, R.color.colorRed),
-                cancelBackground, this::onDismissClick);
+                cancelBackground, this::onCancelClick);
 
         GradientDrawable endNowBackground = new GradientDrawable();
         endNowBackground.setColor(ContextCompat.getColor(activity, R.color.colorBlue));
@@ -66,7 +66,7 @@ public class SessionEndConsentDialogFragment extends BaseConsentDialogFragment {
                 endNowBackground, this::onConfirmClick);
 
         container.addView(textView);
-        container.addView(createButtonRow(activity, cancelButton, endNowButton));
+        container.addView(createRow(activity, cancelButton, endNowButton));
 
         return new AlertDialog.Builder(activity)
                 .setView(container)

@@ -15,7 +15,7 @@ import androidx.lifecycle.LifecycleObserver;
  * Shows the consent dialogs and the share banner to match the session state and the current
  * activity. It registers itself with the session and with ActivityTracker as soon as it is built.
  */
-final class SessionUIManager extends ContextHolder implements SessionListener, ActivityWatcher.Observer, LifecycleObserver {
+final class SessionUIManager extends ContextHolder implements SessionListener, ActivityTracker.Observer, LifecycleObserver {
     public SessionConsentDialogFragment consentDialog;
     public SessionCodeConsentDialogFragment codeConsentDialog;
     public ShareBannerView overlayView;
@@ -121,7 +121,7 @@ final class SessionUIManager extends ContextHolder implements SessionListener, A
                 .config
                 .isAutoInitiate()
             && !session
-                .manager
+                .sessionManager
                 .hasActiveSession()
         ) {
             Activity activity = ActivityTracker.getCurrentActivity();
@@ -132,7 +132,7 @@ final class SessionUIManager extends ContextHolder implements SessionListener, A
                 codeConsentDialog != null
                     && codeConsentDialog.isAdded()
                     && activity != null
-                    && !TextUtils.isEmpty((String) session.getData("code"))
+                    && !TextUtils.isEmpty((String) session.getValue("code"))
             ) {
                 // The shown code is refreshed only when the dialog is attached and a non-empty
                 // code exists.

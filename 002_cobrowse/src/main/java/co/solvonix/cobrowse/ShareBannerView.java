@@ -20,7 +20,17 @@ public final class ShareBannerView extends FrameLayout {
     /**
      * Not set by this class; assign it to receive stop clicks.
      */
-    public ScreenShareOverlayView.OnStopClickListener stopListener;
+    public OnStopClickListener stopListener;
+
+    /**
+     * Listener interface for handling clicks on the stop button of the screen share overlay.
+     */
+    public interface OnStopClickListener {
+        /**
+         * Called on each tap of the overlay's stop button, with no event data.
+         */
+        void onStopClicked();
+    }
 
     public ShareBannerView(Activity activity) {
         super(activity);

@@ -79,7 +79,7 @@ public final class SignalRClient {
      * Sends a SignalR invocation (type 1) with a fixed invocationId of "1". When not connected,
      * the message is dropped and only logged.
      */
-    public final void sendGroupMessage(String group, String message) {
+    public final void sendGroupMessage(String message, String group) {
         if(this.connected && this.socket != null) {
             HashMap<String, Object> data = new HashMap<>();
             data.put("arguments", Arrays.asList(message, "guest_user", group));

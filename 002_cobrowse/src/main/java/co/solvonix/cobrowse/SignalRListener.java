@@ -86,7 +86,7 @@ public final class SignalRListener extends WebSocketListener {
                      // Structured event with a nested data object
                      if (data != null && SolvonixCobrowse.getInstance().session != null) {
                          String sessionID = data.optString("sessionID", "");
-                         String activeID = (String) SolvonixCobrowse.getInstance().session.getTypedValue("code");
+                         String activeID = (String) SolvonixCobrowse.getInstance().session.getValue("code");
 
                          if (activeID != null && activeID.equals(sessionID)) {
                              Logger.error("SignalRSocket", "event: " +event+", "+ "data: " +data);
@@ -102,7 +102,7 @@ public final class SignalRListener extends WebSocketListener {
 
                       String sessionID = dataPayload.optString("sessionId", "");
                       String activeID = SolvonixCobrowse.getInstance().session != null
-                              ? (String) SolvonixCobrowse.getInstance().session.getTypedValue("sessionId")
+                              ? (String) SolvonixCobrowse.getInstance().session.getValue("sessionId")
                               : "";
 
                       if (!TextUtils.isEmpty(activeID) && activeID.equals(sessionID)) {

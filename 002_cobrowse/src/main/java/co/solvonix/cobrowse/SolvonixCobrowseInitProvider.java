@@ -77,7 +77,7 @@ public final class SolvonixCobrowseInitProvider extends ContentProvider {
         }
 
         application = (Application)context.getApplicationContext();
-        new ActivityWatcher(application);
+        new ActivityTracker(application);
 
         return true;
     }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Sends captured frames as replay events over the session's SignalR socket, and follows the
  * session and activity lifecycle until destroy().
  */
-final class StreamProtocol extends ContextHolder implements SessionListener, ActivityWatcher.Observer, ViewTreeObserver.OnWindowFocusChangeListener, StreamHost, LifecycleObserver {
+final class StreamProtocol extends ContextHolder implements SessionListener, ActivityTracker.Observer, ViewTreeObserver.OnWindowFocusChangeListener, StreamHost, LifecycleObserver {
     public final SessionManager sessionManager;
     public final SparseArray<StreamProtocol2> channels = new SparseArray<>();
     public SignalRClient socket;
@@ -47,7 +47,7 @@ final class StreamProtocol extends ContextHolder implements SessionListener, Act
     public StreamProtocol(Application context, CobrowseSession session) {
         super(context, session);
 
-        this.sessionManager = session.manager;
+        this.sessionManager = session.sessionManager;
         session.sessionListeners.add(this);
 
         socket = session.socket;
@@ -170,7 +170,7 @@ final class StreamProtocol extends ContextHolder implements SessionListener, Act
                         .put("msgtime",
                                 currentTime)
                         .put("sessionID",
-                                (String) session.getData("code"))
+                                (String) session.getValue("code"))
                         .put("user",
                                 sessionManager.getUserId())
                         .put("eventData",
