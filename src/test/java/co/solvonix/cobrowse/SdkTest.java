@@ -1,0 +1,153 @@
+package co.solvonix.cobrowse;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import stubs.AndroidKeyStoreStandIn;
+import stubs.CobrowseBackend;
+
+/**
+ * The host's part for every test: the provider created as Android would, the key store stand-in,
+ * the backend stand-in reached through the SDK's OkHttpClient, and a FragmentActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTest {
+    public static final String AUTHORITY = "co.solvonix.cobrowse.host.solvonixcobrowseinitprovider";
+    protected final SolvonixCobrowse sdk = SolvonixCobrowse.getInstance();
+    protected CobrowseBackend backend;
+    protected ActivityController<FragmentActivity> activity;
+
+    @Before
+    public void startHost() throws Exception {
+        sdk.initialized = false;
+        sdk.connecting = false;
+        sdk.session = null;
+        sdk.sessionContext = null;
+        sdk.config = null;
+        ActivityTracker.observers.clear();
+        ActivityTracker.activities.clear();
+        ActivityTracker.currentActivity = null;
+        CobrowseSession.deviceId = null;
+        AndroidKeyStoreStandIn.install();
+        backend = new CobrowseBackend();
+        sdk.client = new OkHttpClient.Builder().addInterceptor(backend.interceptor()).build();
+        setNetwork(true);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = AUTHORITY;
+        Robolectric.buildContentProvider(SolvonixCobrowseInitProvider.class).create(info);
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup();
+    }
+
+    @After
+    public void stopHost() {
+        CobrowseSession session = sdk.session;
+        if (session != null) {
+            session.stopExecutor();
+            session.stopSocket();
+            session.expiryTimer.cancel();
+        }
+        sdk.destroy();
+        backend.close();
+    }
+
+    /**
+     * Tells the session's network callbacks that a network with internet is there (or not).
+     */
+    protected void setNetwork(boolean internet) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        if (internet) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    protected void networkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(cm.getActiveNetwork());
+        }
+    }
+
+    protected void initialize(boolean autoInitiate, boolean mask) {
+        sdk.initialize(new CobrowseConfig.Builder().setLicense("host-licence").setReference("Order 42")
+                .setAutoInitiate(autoInitiate).setMaskAllInputFields(mask).build());
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 10 s.
+     */
+    protected static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * The shown view whose text is the given one, in any window of the app.
+     */
+    protected static View find(String text) {
+        idle();
+        for (View window : AppWindows.getAppWindows()) {
+            View view = find(window, text);
+            if (view != null) return view;
+        }
+        return null;
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) {
+                View found = find(((ViewGroup) view).getChildAt(c), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static void click(String text) {
+        View view = find(text);
+        assertTrue("no " + text + " shown", view != null);
+        view.performClick();
+        idle();
+    }
+}
