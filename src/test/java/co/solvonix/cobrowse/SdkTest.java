@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -52,6 +53,7 @@ public abstract class SdkTest {
         ActivityTracker.activities.clear();
         ActivityTracker.currentActivity = null;
         CobrowseSession.deviceId = null;
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         AndroidKeyStoreStandIn.install();
         backend = new CobrowseBackend();
         sdk.client = new OkHttpClient.Builder().addInterceptor(backend.interceptor()).build();
@@ -104,12 +106,12 @@ public abstract class SdkTest {
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most 10 s.
+     * Runs the main looper, its clock going with real time, until the condition holds (10 s at most).
      */
     protected static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             try {
