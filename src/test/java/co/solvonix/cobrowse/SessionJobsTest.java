@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.os.Build;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -101,5 +106,89 @@ public class SessionJobsTest extends SdkTest {
         await("session-stop sent", () -> backend.messages(code, "session-stop").size() == 1);
         assertNull(find("Sharing this screen"));
         assertNull(sdk.sessionContext);
+    }
+
+    @Test
+    public void getCodeIsRefusedWithAutoInitiateOrWhileActive() throws Exception {
+        initialize(true, false);
+        sdk.getCode();
+        idle();
+        assertNull(sdk.sessionContext);
+        assertFalse(sdk.connecting);
+        stopHost();
+        startHost();
+
+        activeSession();
+        sdk.getCode();
+        idle();
+        assertFalse(sdk.connecting);
+        assertEquals(2, backend.registrations().size());
+    }
+
+    @Test
+    public void consentRejectedCancelledBusyOrTimedOut() throws Exception {
+        String code = code();
+        backend.sendEvent(code, "session-selected", json("agentID", "agent-1"));
+        await("consent asked", () -> find("Reject") != null);
+        click("Reject");
+        await("rejected", () -> backend.messages(code, "session-rejected").size() == 1);
+        assertEquals(Constants.SessionState.PENDING, sdk.session.state);
+
+        backend.sendEvent(code, "session-selected", json("agentID", "agent-2"));
+        await("asked again", () -> find("Accept") != null);
+        backend.sendEvent(code, "session-selected", json("agentID", "agent-3"));
+        await("busy", () -> backend.messages(code, "session-inprogress").size() == 1);
+        backend.sendEvent(code, "session-request-cancelled", null);
+        await("cancelled", () -> sdk.session.state == Constants.SessionState.PENDING);
+
+        backend.sendEvent(code, "session-selected", json("agentID", "agent-4"));
+        await("asked a third time", () -> sdk.session.state == Constants.SessionState.AUTHORIZING);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(85));
+        await("timed out", () -> backend.messages(code, "session-request-timeout").size() == 1);
+        assertEquals(Constants.SessionState.PENDING, sdk.session.state);
+        assertNull(find("Accept"));
+    }
+
+    @Test
+    public void agentEventsEndUpdateOrAreIgnored() throws Exception {
+        String code = activeSession();
+        backend.sendEvent(code, "session-selected", json("agentID", "agent-2"));
+        await("busy", () -> backend.messages(code, "session-request-inprogress").size() == 1);
+        backend.sendEvent(code, "reference-updated", json("reference", " <b>Ticket</b> 7 "));
+        await("reference", () -> "Ticket 7".equals(sdk.config.getReference()));
+        assertEquals(" <b>Ticket</b> 7 ", sdk.session.sessionManager.getReference());
+
+        String other = "{\"type\":1,\"target\":\"SendMessage\",\"arguments\":[\"agent\","
+                + JSONObject.quote(json("event", "session-stop", "data", null).put("data", json("sessionID", "000000")).toString()) + "]}";
+        sdk.session.socket.socketListener.onMessage(null, other);
+        idle();
+        assertTrue(sdk.session.isActive());
+
+        backend.sendEvent(code, "session-stop", null);
+        await("stopped", () -> sdk.sessionContext == null && !sdk.session.isActive());
+        assertNull(find("Sharing this screen"));
+        assertTrue(backend.messages(code, "session-stop").isEmpty());
+    }
+
+    @Test
+    public void agentGoneEndsAfterTimerUnlessBackAndClientGoneEndsAtOnce() throws Exception {
+        String code = activeSession();
+        backend.sendEvent(code, "participant-joined", json("isAgent", "true", "connectionId", "a1"));
+        backend.sendEvent(code, "disconnected", json("connectionId", "a1"));
+        await("agent gone", () -> sdk.session.participantTimer != null);
+        backend.sendEvent(code, "participant-joined", json("isAgent", "true", "connectionId", "a2"));
+        await("agent back", () -> sdk.session.participantTimer == null);
+        new SessionRefreshTask(sdk.session).run();
+        assertTrue(sdk.session.isActive());
+        sdk.session.agentConnectionId = null;
+        new SessionRefreshTask(sdk.session).run();
+        assertNull(sdk.sessionContext);
+        stopHost();
+        startHost();
+
+        String next = activeSession();
+        backend.sendEvent(next, "participant-joined", json("isAgent", "false", "connectionId", "c1"));
+        backend.sendEvent(next, "disconnected", json("connectionId", "c1"));
+        await("client gone", () -> sdk.sessionContext == null && !sdk.session.isActive());
     }
 }
