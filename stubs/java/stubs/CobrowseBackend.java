@@ -133,7 +133,7 @@ public final class CobrowseBackend implements Closeable {
         return sockets(code).size();
     }
 
-    /** Expires the session: its sessionId gets error 1138, its token is refused, its sockets close. */
+    /** Expires the session: its sessionId gets error 1138, its token is refused, its sockets are closed. */
     public void expire(String code) {
         List<WebSocket> open;
         synchronized (lock) {

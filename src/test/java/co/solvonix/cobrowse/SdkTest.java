@@ -53,7 +53,6 @@ public abstract class SdkTest {
         ActivityTracker.activities.clear();
         ActivityTracker.currentActivity = null;
         CobrowseSession.deviceId = null;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AndroidKeyStoreStandIn.install();
         backend = new CobrowseBackend();
         sdk.client = new OkHttpClient.Builder().addInterceptor(backend.interceptor()).build();

@@ -3,6 +3,7 @@ package co.solvonix.cobrowse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,8 @@ import android.os.Build;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -190,5 +193,82 @@ public class SessionJobsTest extends SdkTest {
         backend.sendEvent(next, "participant-joined", json("isAgent", "false", "connectionId", "c1"));
         backend.sendEvent(next, "disconnected", json("connectionId", "c1"));
         await("client gone", () -> sdk.sessionContext == null && !sdk.session.isActive());
+    }
+
+    @Test
+    public void reopenedSocketReannouncesAndEndsWithoutAnswer() throws Exception {
+        String code = activeSession();
+        sdk.session.socket.socket.cancel();
+        await("re-announced", () -> backend.messages(code, "check-availability").size() == 1);
+        backend.sendEvent(code, "session-reconnect", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(sdk.session.isActive());
+
+        sdk.session.socket.socket.cancel();
+        await("re-announced again", () -> backend.messages(code, "check-availability").size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(sdk.sessionContext);
+        assertFalse(sdk.session.isActive());
+    }
+
+    @Test
+    public void refusedSocketIsDroppedAndNetworkBackFetchesAnew() throws Exception {
+        initialize(true, false);
+        networkAvailable();
+        await("connected", () -> backend.lastCode() != null && backend.openSockets(backend.lastCode()) == 1);
+        String first = backend.lastCode();
+        backend.expire(first);
+        await("socket dropped", () -> sdk.session.socket == null);
+
+        networkAvailable();
+        await("new session", () -> !first.equals(sdk.session.getValue("code")) && sdk.session.socket != null);
+        List<JSONObject> posts = backend.registrations();
+        assertEquals(3, posts.size());
+        assertEquals(posts.get(0).length() + 1, posts.get(1).length());
+        assertTrue(posts.get(1).has("sessionId"));
+        assertFalse(posts.get(2).has("sessionId"));
+        await("announced", () -> !backend.messages("domain", "replay-session").isEmpty());
+    }
+
+    @Test
+    public void sessionNearExpiryIsFetchedAnew() {
+        backend.sessionLifetimeMs = 60_000;
+        initialize(true, false);
+        networkAvailable();
+        await("first session", () -> !backend.registrations().isEmpty());
+        backend.sessionLifetimeMs = 30 * 60_000;
+        await("fetched anew", () -> backend.registrations().size() >= 2
+                && backend.lastCode().equals(sdk.session.getValue("code")));
+        assertFalse(backend.registrations().get(1).has("sessionId"));
+    }
+
+    @Test
+    public void listenersHearUpdatesAndDestroyClearsSession() throws Exception {
+        List<String> heard = new ArrayList<>();
+        String code = code();
+        CobrowseSession session = sdk.session;
+        session.sessionListeners.add(new SolvonixCobrowse.Delegate() {
+            public void sessionDidUpdate(CobrowseSession s) { heard.add("update " + s.state); }
+            public void sessionDidEnd(CobrowseSession s) { heard.add("end " + s.state); }
+        });
+        backend.sendEvent(code, "session-selected", json("agentID", "agent-1"));
+        await("authorizing", () -> heard.contains("update AUTHORIZING"));
+        SessionContext context = sdk.sessionContext;
+
+        sdk.destroy();
+        assertNull(sdk.sessionContext);
+        assertTrue(session.sessionListeners.isEmpty());
+        assertFalse(session.sessionManager.hasActiveSession());
+        sdk.bindSession(session);
+        assertNotNull(sdk.sessionContext);
+        assertNotSame(context, sdk.sessionContext);
+
+        session.sessionListeners.add(new SolvonixCobrowse.Delegate() {
+            public void sessionDidUpdate(CobrowseSession s) { }
+            public void sessionDidEnd(CobrowseSession s) { heard.add("end " + s.state); }
+        });
+        session.endSession(false);
+        assertTrue(heard.contains("end ENDED"));
+        assertNull(sdk.sessionContext);
     }
 }

@@ -50,6 +50,7 @@ public final class CobrowseSession extends RestResource {
     */
    public final HashSet sessionListeners = new HashSet<>();
    public Constants.SessionState state = Constants.SessionState.PENDING;
+   public Constants.SessionState notifiedState = Constants.SessionState.PENDING;
    public ScheduledExecutorService executor;
    public ConnectivityManager connectivityManager = null;
    public String agentConnectionId = "";
@@ -702,12 +703,12 @@ public final class CobrowseSession extends RestResource {
    }
 
    /**
-    * The ENDED check is taken before and after the listener loop. sessionDidEnd runs only if the
-    * state crossed ENDED while the listeners ran.
+    * Callers change the state first, so the ENDED check before the listener loop reads the state
+    * the listeners were last told of. sessionDidEnd runs once, when the state has newly become ENDED.
     */
    @Override
    public final void applyResponse(HashMap data) {
-      boolean isEnded = state == Constants.SessionState.ENDED;
+      boolean isEnded = notifiedState == Constants.SessionState.ENDED;
       this.data = data;
       ArrayList listeners = new ArrayList(this.sessionListeners);
       Iterator iterator = listeners.iterator();
@@ -718,7 +719,8 @@ public final class CobrowseSession extends RestResource {
       }
 
       boolean hasEnded = state == Constants.SessionState.ENDED;
-      if (hasEnded != isEnded) {
+      notifiedState = state;
+      if (hasEnded && !isEnded) {
          listeners = new ArrayList(this.sessionListeners);
          iterator = listeners.iterator();
 

@@ -121,6 +121,13 @@ public final class SignalRListener extends WebSocketListener {
 
    }
 
+   /**
+    * Answers the server's close, so that onClosed follows.
+    */
+   public final void onClosing(WebSocket webSocket, int code, String reason) {
+      webSocket.close(code, reason);
+   }
+
    public final void onClosed(WebSocket webSocket, int code, String reason) {
       this.socket.connected = false;
       SignalRClient.scheduleReconnect(this.socket);
