@@ -1,5 +1,6 @@
 package co.solvonix.cobrowse;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -150,5 +152,41 @@ public abstract class SdkTest {
         assertTrue("no " + text + " shown", view != null);
         view.performClick();
         idle();
+    }
+
+    /** Whether the code dialog shows the code, grouped as 123-456 or as it came. */
+    protected static boolean shown(String code) {
+        return code != null && (find(code) != null || find(code.substring(0, 3) + "-" + code.substring(3)) != null);
+    }
+
+    /** getCode, then waits until the code dialog shows the code. */
+    protected String code() {
+        initialize(false, false);
+        sdk.getCode();
+        await("code shown", () -> shown(backend.lastCode()));
+        return backend.lastCode();
+    }
+
+    protected static JSONObject json(String... keyValues) throws Exception {
+        JSONObject json = new JSONObject();
+        for (int i = 0; i < keyValues.length; i += 2) json.put(keyValues[i], keyValues[i + 1]);
+        return json;
+    }
+
+    /** Code shown, the agent selects it, Accept tapped and the agent confirms. */
+    protected String activeSession() throws Exception {
+        return activate(code());
+    }
+
+    /** The agent selects the shown code, Accept is tapped and the agent confirms. */
+    protected String activate(String code) throws Exception {
+        backend.sendEvent(code, "session-selected", json("agentID", "agent-1"));
+        await("consent asked", () -> find("Accept") != null);
+        assertEquals(Constants.SessionState.AUTHORIZING, sdk.session.state);
+        click("Accept");
+        await("session fetched again", () -> backend.registrations().size() == 2 && !sdk.session.isActive());
+        backend.sendEvent(code, "session-reconnect", null);
+        await("session active", () -> sdk.session.isActive());
+        return code;
     }
 }

@@ -25,38 +25,6 @@ import org.junit.Test;
  */
 public class SessionJobsTest extends SdkTest {
 
-    /** Whether the code dialog shows the code, grouped as 123-456 or as it came. */
-    private static boolean shown(String code) {
-        return code != null && (find(code) != null || find(code.substring(0, 3) + "-" + code.substring(3)) != null);
-    }
-
-    /** getCode, then waits until the code dialog shows the code. */
-    private String code() {
-        initialize(false, false);
-        sdk.getCode();
-        await("code shown", () -> shown(backend.lastCode()));
-        return backend.lastCode();
-    }
-
-    private static JSONObject json(String... keyValues) throws Exception {
-        JSONObject json = new JSONObject();
-        for (int i = 0; i < keyValues.length; i += 2) json.put(keyValues[i], keyValues[i + 1]);
-        return json;
-    }
-
-    /** Code shown, the agent selects it, Accept tapped and the agent confirms. */
-    private String activeSession() throws Exception {
-        String code = code();
-        backend.sendEvent(code, "session-selected", json("agentID", "agent-1"));
-        await("consent asked", () -> find("Accept") != null);
-        assertEquals(Constants.SessionState.AUTHORIZING, sdk.session.state);
-        click("Accept");
-        await("session fetched again", () -> backend.registrations().size() == 2 && !sdk.session.isActive());
-        backend.sendEvent(code, "session-reconnect", null);
-        await("session active", () -> sdk.session.isActive());
-        return code;
-    }
-
     @Test
     public void autoInitiateRegistersAndAnnouncesUntilFound() throws Exception {
         initialize(true, false);
