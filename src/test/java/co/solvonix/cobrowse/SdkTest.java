@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubs.AndroidKeyStoreStandIn;
@@ -38,6 +39,7 @@ import stubs.CobrowseBackend;
  * the backend stand-in reached through the SDK's OkHttpClient, and a FragmentActivity.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class SdkTest {
     public static final String AUTHORITY = "co.solvonix.cobrowse.host.solvonixcobrowseinitprovider";
     protected final SolvonixCobrowse sdk = SolvonixCobrowse.getInstance();

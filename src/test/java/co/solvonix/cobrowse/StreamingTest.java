@@ -26,7 +26,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 /**
  * J7: the screen of an active session streamed to the agent, read back at the backend stand-in.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StreamingTest extends SdkTest {
     private EditText field;
 
