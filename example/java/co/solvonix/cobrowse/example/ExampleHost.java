@@ -1,5 +1,8 @@
 package co.solvonix.cobrowse.example;
 
+import static co.solvonix.cobrowse.SdkTest.await;
+import static co.solvonix.cobrowse.SdkTest.click;
+import static co.solvonix.cobrowse.SdkTest.find;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,24 +13,19 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import co.solvonix.cobrowse.AppWindows;
 import co.solvonix.cobrowse.CobrowseConfig;
 import co.solvonix.cobrowse.SolvonixCobrowse;
 import co.solvonix.cobrowse.SolvonixCobrowseInitProvider;
 
 import com.upokecenter.cbor.CBORObject;
 
-import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
 
@@ -37,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -49,6 +48,7 @@ import stubs.CobrowseBackend;
  * agent would. Robolectric is the Android host; run with mvn -q test -Pexample.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleHost {
     @Test
     public void run() throws Exception {
@@ -115,43 +115,5 @@ public class ExampleHost {
     private static View codeView(String code) {
         View grouped = find(code.substring(0, 3) + "-" + code.substring(3));
         return grouped != null ? grouped : find(code);
-    }
-
-    /** Runs the main looper, its clock going with real time, until the condition holds (10 s at most). */
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
-    /** The shown view with this text, in any window of the app. */
-    private static View find(String text) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (View window : AppWindows.getAppWindows()) {
-            View view = find(window, text);
-            if (view != null) return view;
-        }
-        return null;
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int c = 0; view instanceof ViewGroup && c < ((ViewGroup) view).getChildCount(); c++) {
-            View found = find(((ViewGroup) view).getChildAt(c), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static void click(String text) {
-        View view = find(text);
-        assertNotNull("no " + text + " shown", view);
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -104,14 +104,14 @@ public abstract class SdkTest {
         idle();
     }
 
-    protected static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
      * Runs the main looper, its clock going with real time, until the condition holds (10 s at most).
      */
-    protected static void await(String what, BooleanSupplier condition) {
+    public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -128,7 +128,7 @@ public abstract class SdkTest {
     /**
      * The shown view whose text is the given one, in any window of the app.
      */
-    protected static View find(String text) {
+    public static View find(String text) {
         idle();
         for (View window : AppWindows.getAppWindows()) {
             View view = find(window, text);
@@ -149,7 +149,7 @@ public abstract class SdkTest {
         return null;
     }
 
-    protected static void click(String text) {
+    public static void click(String text) {
         View view = find(text);
         assertTrue("no " + text + " shown", view != null);
         view.performClick();

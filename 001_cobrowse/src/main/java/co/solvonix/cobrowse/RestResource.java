@@ -8,7 +8,7 @@ import okhttp3.OkHttpClient;
 import org.json.JSONObject;
 
 /**
- * Base for REST-backed resources. A subclass takes the parsed response through applyData and is
+ * Base for REST-backed resources. A subclass takes the parsed response through applyResponse and is
  * then handed to the caller's callback as the result.
  */
 public abstract class RestResource {
@@ -38,7 +38,7 @@ public abstract class RestResource {
     }
 
     /**
-     * On error, applyData is skipped and the callback gets a null result. With no error and a null
+     * On error, applyResponse is skipped and the callback gets a null result. With no error and a null
      * body, the resource is still passed back, just unchanged.
      */
     public final void handleResponse(ErrorListener callback, Error err, JSONObject result) {

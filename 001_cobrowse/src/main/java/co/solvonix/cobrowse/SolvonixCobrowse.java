@@ -139,7 +139,7 @@ public class SolvonixCobrowse {
             connecting = false;
         });
 
-        // Assigning the session and binding it are posted through Dispatcher rather than done on
+        // Assigning the session and binding it are posted through MainThreads rather than done on
         // the calling thread.
         MainThreads.mainHandler.post(() -> {
             SolvonixCobrowse.this.session = cobrowseSession;
