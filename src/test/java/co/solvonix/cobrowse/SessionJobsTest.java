@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,12 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Build;
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /**
  * The session jobs, run through the SDK against the backend stand-in, with the agent's side
@@ -67,6 +71,8 @@ public class SessionJobsTest extends SdkTest {
         assertFalse(backend.messages("domain", "session-acknowledge").isEmpty());
         assertFalse(backend.messages(code, "device-info").isEmpty());
         assertNotNull(find("Sharing this screen"));
+        FragmentActivity next = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        assertSame(next.findViewById(android.R.id.content), sdk.sessionContext.uiManager.overlayView.getParent());
 
         click("Stop");
         assertNotNull(find("Are you sure you want to end the session?"));
