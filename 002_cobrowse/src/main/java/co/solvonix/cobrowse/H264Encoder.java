@@ -169,7 +169,8 @@ public final class H264Encoder extends StreamProtocol2 {
     }
 
     public static void handleOutputFormatChanged(H264Encoder encoder, MediaFormat format) {
-        Logger.debug("H264FrameEncoder", "Stream format: " + format.getInteger(MediaFormat.KEY_WIDTH) + "x" + format.getInteger(MediaFormat.KEY_HEIGHT));
+        // The codec's config (SPS and PPS) follows as an ordinary output buffer, so nothing else is kept.
+        Logger.debug("H264FrameEncoder", "Stream of " + encoder.getEncodingName() + " started");
     }
 
     public final void handleError(Error error) {
