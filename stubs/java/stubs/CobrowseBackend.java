@@ -215,6 +215,7 @@ public final class CobrowseBackend implements Closeable {
     /** Server side of one hub socket. */
     private final class HubListener extends WebSocketListener {
         private final Session session;
+        private volatile boolean handshaken;
 
         HubListener(Session session) { this.session = session; }
 
@@ -230,8 +231,9 @@ public final class CobrowseBackend implements Closeable {
                 try {
                     JSONObject record = new JSONObject(raw);
                     if (record.has("protocol")) {
+                        handshaken = true;
                         socket.send("{}" + RS);
-                    } else if (record.optInt("type") == 1 && "SendMessageToGroup".equals(record.optString("target"))) {
+                    } else if (handshaken && record.optInt("type") == 1 && "SendMessageToGroup".equals(record.optString("target"))) {
                         JSONArray args = record.getJSONArray("arguments");
                         JSONObject message = new JSONObject(args.get(0).toString());
                         synchronized (lock) { messagesByGroup.computeIfAbsent(args.getString(2), g -> new ArrayList<>()).add(message); }

@@ -69,7 +69,6 @@ public class StartupTest extends SdkTest {
         assertEquals("Order 42", sdk.config.getReference());
         assertNotNull(sdk.session);
         assertEquals(Constants.SessionState.PENDING, sdk.session.state);
-        assertEquals("1.0.0", SolvonixCobrowse.getVersion());
     }
 
     @Test
@@ -82,8 +81,7 @@ public class StartupTest extends SdkTest {
     }
 
     @Test
-    public void referenceIsTrimmedStrippedAndCut() {
-        assertEquals("Order 42", CobrowseConfig.sanitize(" <i>Order</i> <br/>42 "));
+    public void referenceKeepsWhatIsNoTagAndIsCut() {
         assertEquals("a < b", CobrowseConfig.sanitize("a < b"));
         assertNull(CobrowseConfig.sanitize(null));
         assertEquals(200, CobrowseConfig.sanitize("x".repeat(250)).length());

@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -60,14 +61,16 @@ public class StreamingTest extends SdkTest {
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 
-    /** The frame's colour at the centre of the view. */
+    /** The frame's colour at the centre of the view, the frame being the screen scaled down. */
     private static int colorAt(Bitmap frame, View view) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
-        return frame.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+        float scale = frame.getWidth() / (float) view.getResources().getDisplayMetrics().widthPixels;
+        return frame.getPixel((int) ((at[0] + view.getWidth() / 2) * scale), (int) ((at[1] + view.getHeight() / 2) * scale));
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void activeSessionStreamsJpegFramesToTheAgent() throws Exception {
         showScreen();
         String code = code();
@@ -80,13 +83,14 @@ public class StreamingTest extends SdkTest {
         assertEquals(code, data.getString("sessionID"));
         assertEquals(sdk.session.sessionManager.getUserId(), data.getLong("user"));
         assertEquals(sdk.session.connectTime, data.getLong("connectTime"));
-        assertTrue(data.getInt("msgcnt") > 0);
+        assertEquals(data.getInt("msgcnt") + 1, backend.messages(code, "replay-event").get(1).getJSONObject("data").getInt("msgcnt"));
         assertTrue(data.getString("msgtime").matches("\\d{4}-\\d\\d-\\d\\dT.*Z"));
 
         Bitmap frame = lastFrame(code);
         android.util.DisplayMetrics metrics = activity.get().getResources().getDisplayMetrics();
-        assertEquals((int) (metrics.widthPixels * Math.min(1f, 1f / metrics.density)), frame.getWidth());
-        assertEquals((int) (metrics.heightPixels * Math.min(1f, 1f / metrics.density)), frame.getHeight());
+        assertEquals(2f, metrics.density, 0f);
+        assertEquals(metrics.widthPixels / 2, frame.getWidth());
+        assertEquals(metrics.heightPixels / 2, frame.getHeight());
         View box = ((FrameLayout) field.getParent()).getChildAt(0);
         assertTrue(Color.red(colorAt(frame, box)) > 200 && Color.green(colorAt(frame, box)) < 60);
         assertTrue(Color.green(colorAt(frame, field)) > 200);

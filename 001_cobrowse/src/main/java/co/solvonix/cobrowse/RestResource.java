@@ -64,7 +64,7 @@ public abstract class RestResource {
     }
 
     /**
-     * Returns null when there is no cache or no entry for the key. Only String entries are
+     * Returns null when there is no data or no entry for the key. Only String entries are
      * returned; an entry of any other type also yields null.
      */
     public final Object getValue(String key) {

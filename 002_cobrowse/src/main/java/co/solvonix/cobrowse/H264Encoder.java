@@ -98,7 +98,7 @@ public final class H264Encoder extends StreamProtocol2 {
             format.setInteger(MediaFormat.KEY_FRAME_RATE, 10);
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2);
             MediaCodec mediaCodec = MediaCodec.createByCodecName(info.getName());
-            mediaCodec.setCallback(new H264CodecCallback(this), handler);
+            mediaCodec.setCallback(new H264CodecCallback(this));
             mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             mediaCodec.start();
             codec = new CodecWrapper(mediaCodec, 0);

@@ -55,7 +55,7 @@ public class SessionEndConsentDialogFragment extends BaseConsentDialogFragment {
         cancelBackground.setStroke(5, ContextCompat.getColor(activity, R.color.colorRed));
         cancelBackground.setColor(Color.TRANSPARENT);
         // Cancel uses the red outlined style of the consent dialog's Reject button. Its click goes
-        // to onDismissClick.
+        // to onCancelClick.
         Button cancelButton = createButton(activity, getString(R.string.cancel), ContextCompat.getColor(activity, R.color.colorRed),
                 cancelBackground, this::onCancelClick);
 
