@@ -180,13 +180,17 @@ public abstract class SdkTest {
         return activate(code());
     }
 
-    /** The agent selects the shown code, Accept is tapped and the agent confirms. */
+    /**
+     * The agent selects the shown code, Accept is tapped and the agent confirms. Accept itself,
+     * before the agent confirms, must have acknowledged and sent the device info.
+     */
     protected String activate(String code) throws Exception {
         backend.sendEvent(code, "session-selected", json("agentID", "agent-1"));
         await("consent asked", () -> find("Accept") != null);
         assertEquals(Constants.SessionState.AUTHORIZING, sdk.session.state);
         click("Accept");
-        await("session fetched again", () -> backend.registrations().size() == 2 && !sdk.session.isActive());
+        await("session fetched again and acknowledged", () -> backend.registrations().size() == 2 && !sdk.session.isActive()
+                && !backend.messages("domain", "session-acknowledge").isEmpty() && !backend.messages(code, "device-info").isEmpty());
         backend.sendEvent(code, "session-reconnect", null);
         await("session active", () -> sdk.session.isActive());
         return code;

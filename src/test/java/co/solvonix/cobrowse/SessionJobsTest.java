@@ -67,14 +67,7 @@ public class SessionJobsTest extends SdkTest {
 
     @Test
     public void agentRequestAcceptedGoesActiveAndEndNowEnds() throws Exception {
-        String code = code();
-        backend.sendEvent(code, "session-selected", json("agentID", "agent-1"));
-        await("consent asked", () -> find("Accept") != null);
-        click("Accept");
-        await("acknowledged", () -> !backend.messages("domain", "session-acknowledge").isEmpty()
-                && !backend.messages(code, "device-info").isEmpty());
-        backend.sendEvent(code, "session-reconnect", null);
-        await("session active", () -> sdk.session.isActive());
+        String code = activeSession();
         assertNotNull(find("Sharing this screen"));
         FragmentActivity next = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         assertSame(next.findViewById(android.R.id.content), sdk.sessionContext.uiManager.overlayView.getParent());
