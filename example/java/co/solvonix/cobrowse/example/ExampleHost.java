@@ -111,9 +111,8 @@ public class ExampleHost {
         sdk.session.stopSocket();
     }
 
-    /** The view showing the code, grouped as 123-456 or as it came. */
+    /** The view showing the code, grouped as 123-456. */
     private static View codeView(String code) {
-        View grouped = find(code.substring(0, 3) + "-" + code.substring(3));
-        return grouped != null ? grouped : find(code);
+        return find(code.substring(0, 3) + "-" + code.substring(3));
     }
 }

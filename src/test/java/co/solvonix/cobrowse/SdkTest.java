@@ -156,9 +156,9 @@ public abstract class SdkTest {
         idle();
     }
 
-    /** Whether the code dialog shows the code, grouped as 123-456 or as it came. */
+    /** Whether the code dialog shows the code, grouped as 123-456. */
     protected static boolean shown(String code) {
-        return code != null && (find(code) != null || find(code.substring(0, 3) + "-" + code.substring(3)) != null);
+        return code != null && find(code.substring(0, 3) + "-" + code.substring(3)) != null;
     }
 
     /** getCode, then waits until the code dialog shows the code. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +16,17 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,8 +61,15 @@ public class SessionJobsTest extends SdkTest {
     }
 
     @Test
-    public void codeIsShownAndCancelRequestEndsSession() {
+    public void codeIsShownAfterAFailedConnectAndCancelRequestEndsSession() {
         initialize(false, false);
+        OkHttpClient client = sdk.client;
+        sdk.client = new OkHttpClient.Builder().addInterceptor(chain -> { throw new IOException("no route"); }).build();
+        sdk.getCode();
+        await("connect failed", () -> !sdk.connecting);
+        assertNull(sdk.sessionContext);
+
+        sdk.client = client;
         sdk.getCode();
         idle();
         assertNotNull(sdk.sessionContext);
@@ -184,13 +200,35 @@ public class SessionJobsTest extends SdkTest {
     }
 
     @Test
-    public void refusedSocketIsDroppedAndNetworkBackFetchesAnew() throws Exception {
+    public void offlineLoadWaitsForNetworkAndRefusedSocketIsDroppedAndFetchedAnew() throws Exception {
+        AtomicInteger tries = new AtomicInteger();
+        AtomicBoolean offline = new AtomicBoolean(true);
+        sdk.client = sdk.client.newBuilder().addInterceptor(chain -> {
+            tries.incrementAndGet();
+            if (offline.get()) throw new IOException("no network");
+            return chain.proceed(chain.request());
+        }).build();
+        setNetwork(false);
         initialize(true, false);
         networkAvailable();
+        await("load failed", () -> tries.get() == 1);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(1, tries.get());
+        offline.set(false);
+        setNetwork(true);
+
+        networkAvailable();
         await("connected", () -> backend.lastCode() != null && backend.openSockets(backend.lastCode()) == 1);
+        await("announcing", () -> sdk.session.executor != null);
+        ScheduledExecutorService loop = sdk.session.executor;
         String first = backend.lastCode();
         backend.expire(first);
         await("socket dropped", () -> sdk.session.socket == null);
+        await("loop stopped", () -> sdk.session.executor == null);
+        assertTrue(loop.isShutdown());
 
         networkAvailable();
         await("new session", () -> !first.equals(sdk.session.getValue("code")) && sdk.session.socket != null);
@@ -212,6 +250,22 @@ public class SessionJobsTest extends SdkTest {
         await("fetched anew", () -> backend.registrations().size() >= 2
                 && backend.lastCode().equals(sdk.session.getValue("code")));
         assertFalse(backend.registrations().get(1).has("sessionId"));
+    }
+
+    @Test
+    public void sessionLoadedAgainKeepsOneExpiryCheck() {
+        initialize(true, false);
+        Timer initial = sdk.session.expiryTimer;
+        networkAvailable();
+        await("loaded", () -> sdk.session.expiryTimer != initial);
+        Timer first = sdk.session.expiryTimer;
+        sdk.session.fetchSession(null);
+        await("loaded again", () -> sdk.session.expiryTimer != first);
+        for (Timer timer : new Timer[] {initial, first}) {
+            assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+                public void run() { }
+            }, 60_000));
+        }
     }
 
     @Test

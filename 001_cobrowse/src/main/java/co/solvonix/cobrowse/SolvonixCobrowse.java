@@ -131,8 +131,10 @@ public class SolvonixCobrowse {
 
         CobrowseSession cobrowseSession = new CobrowseSession(application, client);
         cobrowseSession.fetchSession((error, result) -> {
-            if (error != null) {
-                bindSession(null);
+            // A failed connect gives up the context bound to this session, so a later getCode
+            // binds its own. After 1138 the session fetches anew and keeps it.
+            if (error != null && !(error instanceof CodedError && ((CodedError) error).code == 1138)) {
+                destroy();
             }
 
             Handler handler = MainThreads.mainHandler;

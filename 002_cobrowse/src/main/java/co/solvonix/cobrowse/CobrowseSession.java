@@ -207,14 +207,14 @@ public final class CobrowseSession extends RestResource {
     */
    public final void sendReplaySession() {
       if (this.socket == null) {
-         this.executor = null;
+         this.stopExecutor();
       } else {
          try {
             JSONObject data = (new JSONObject()).put("user", this.sessionManager.getUserId()).put("sessionID", this.sessionManager.getSessionId()).put("deviceInfo", this.deviceInfo).put("device_id", this.sessionManager.getDeviceId()).put("session_identifier", this.sessionManager.getSessionIdentifier()).put("reference", SolvonixCobrowse.getInstance().config.getReference());
             JSONObject message = (new JSONObject()).put("event", "replay-session").put("data", data);
             this.socket.sendGroupMessage(message.toString(), "domain");
          } catch (Exception ex) {
-            this.executor = null;
+            this.stopExecutor();
             Logger.error("Session", "Failed to join group: " + ex.getMessage());
          }
 
@@ -572,6 +572,7 @@ public final class CobrowseSession extends RestResource {
 
          String expireAt = (String)this.getValue("expireAt");
          if (expireAt != null) {
+            this.expiryTimer.cancel();
             this.expiryTimer = new Timer();
             // Runs immediately, then every 60 000 ms.
             this.expiryTimer.schedule(new SessionExpiryTask(this, expireAt), 0L, 60000L);
@@ -603,7 +604,11 @@ public final class CobrowseSession extends RestResource {
       if (!isConnected) {
          SolvonixCobrowse.getInstance().destroy();
          Logger.error("Session", "Cannot proceed: no internet connection available");
-         this.fetchSession((ErrorListener)null);
+         // A failed load is not fetched again at once; NetworkChangeCallback fetches when a network
+         // comes back.
+         if (error == null) {
+            this.fetchSession((ErrorListener)null);
+         }
       }
 
       // The caller's callback runs before the listeners get sessionDidUpdate.

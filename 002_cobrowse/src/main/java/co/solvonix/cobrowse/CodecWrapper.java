@@ -12,13 +12,13 @@ public final class CodecWrapper {
     }
 
     public final void stopAndRelease() {
-        // If stop throws IllegalStateException, release is skipped; the exception is logged, never
-        // rethrown.
+        // If stop throws IllegalStateException, the exception is logged, never rethrown, and the
+        // codec is still released.
         try {
             codec.stop();
-            codec.release();
         } catch (IllegalStateException e) {
             Logger.error("H264FrameEncoder", "Failed to stop/release codec: " + e.getMessage());
         }
+        codec.release();
     }
 }

@@ -179,12 +179,11 @@ public class SessionCodeConsentDialogFragment extends BaseConsentDialogFragment 
     }
 
     /**
-     * Expects a non-null session. The stored code is displayed as is, without the 123-456 grouping
-     * applied in onCreateDialog().
+     * Expects a non-null session. The code is grouped as 123-456, as in onCreateDialog().
      */
     public final void refreshSessionCode() {
         CobrowseSession session = SolvonixCobrowse.getInstance().session;
-        String code = (String) session.getValue("code");
+        String code = getSessionCode(session);
 
         showSessionCode(requireContext(), code, session);
     }

@@ -20,7 +20,6 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Objects;
 import java.util.TimeZone;
 
 import okio.ByteString;
@@ -87,6 +86,8 @@ final class StreamProtocol extends ContextHolder implements SessionListener, Act
 
         session.sessionListeners.remove(this);
         ActivityTracker.observers.remove(this);
+        // Takes the focus listener off the current window, as a switch away from it would.
+        onActivityChanged(null, ActivityTracker.getCurrentActivity());
         activeKeys.clear();
         // Each channel is detached before the array is emptied, because clear() alone would leave
         // them attached.
@@ -184,7 +185,7 @@ final class StreamProtocol extends ContextHolder implements SessionListener, Act
                 }
             }
         } catch (Exception ex) {
-            Logger.error("onEncodedFrameData", Objects.requireNonNull(ex.getMessage()));
+            Logger.error("onEncodedFrameData", String.valueOf(ex.getMessage()));
         }
     }
 
