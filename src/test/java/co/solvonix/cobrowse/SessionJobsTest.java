@@ -64,7 +64,15 @@ public class SessionJobsTest extends SdkTest {
     public void codeIsShownAfterAFailedConnectAndCancelRequestEndsSession() {
         initialize(false, false);
         OkHttpClient client = sdk.client;
-        sdk.client = new OkHttpClient.Builder().addInterceptor(chain -> { throw new IOException("no route"); }).build();
+        sdk.client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            // A connect takes a moment to fail, long after getCode has posted the binding.
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IOException("no route");
+        }).build();
         sdk.getCode();
         await("connect failed", () -> !sdk.connecting);
         assertNull(sdk.sessionContext);
