@@ -33,7 +33,8 @@ public final class SignalRListener extends WebSocketListener {
          JSONObject handshake = new JSONObject();
          handshake.put("protocol", "json");
          handshake.put("version", 1);
-         WebSocket current = this.socket.socket;
+         // The opened socket itself: the client may not have stored it yet when onOpen runs.
+         WebSocket current = webSocket;
          if (current != null && this.socket.connected) {
             // The SignalR JSON handshake is the protocol and version, ended by the record
             // separator. No invocation is sent before it.
