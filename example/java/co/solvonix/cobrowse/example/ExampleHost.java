@@ -2,6 +2,7 @@ package co.solvonix.cobrowse.example;
 
 import static co.solvonix.cobrowse.SdkTest.await;
 import static co.solvonix.cobrowse.SdkTest.click;
+import static co.solvonix.cobrowse.SdkTest.codeView;
 import static co.solvonix.cobrowse.SdkTest.find;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -109,10 +109,5 @@ public class ExampleHost {
 
         backend.close();
         sdk.session.stopSocket();
-    }
-
-    /** The view showing the code, grouped as 123-456. */
-    private static View codeView(String code) {
-        return find(code.substring(0, 3) + "-" + code.substring(3));
     }
 }

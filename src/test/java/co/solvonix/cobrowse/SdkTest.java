@@ -156,9 +156,14 @@ public abstract class SdkTest {
         idle();
     }
 
-    /** Whether the code dialog shows the code, grouped as 123-456. */
+    /** The view showing the code, grouped as 123-456, or null. */
+    public static View codeView(String code) {
+        return find(code.substring(0, 3) + "-" + code.substring(3));
+    }
+
+    /** Whether the code dialog shows the code. */
     protected static boolean shown(String code) {
-        return code != null && find(code.substring(0, 3) + "-" + code.substring(3)) != null;
+        return code != null && codeView(code) != null;
     }
 
     /** getCode, then waits until the code dialog shows the code. */
