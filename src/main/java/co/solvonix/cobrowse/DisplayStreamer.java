@@ -13,17 +13,17 @@ import androidx.annotation.Nullable;
 public final class DisplayStreamer {
     public final Handler handler;
     public final Display display;
-    public final CobrowseSession2 session;
+    public final FrameRouter router;
     public Runnable pollTask;
     @Nullable
     public FrameSource source;
     public Frame lastFrame;
 
-    public DisplayStreamer(Display display, CobrowseSession2 session) {
+    public DisplayStreamer(Display display, FrameRouter router) {
         // Bound to the main looper, so every capture and encode runs on the UI thread.
         this.handler = new Handler(Looper.getMainLooper());
         this.display = display;
-        this.session = session;
+        this.router = router;
     }
 
     /**
@@ -36,12 +36,12 @@ public final class DisplayStreamer {
         // must be a FrameGrabber, or the cast throws.
         if (pollTask == null) {
             this.source = source;
-            FrameGrabber fg = (FrameGrabber) source;
-            ActivityTracker.observers.add(fg);
-            fg.update();
+            FrameGrabber grabber = (FrameGrabber) source;
+            ActivityTracker.observers.add(grabber);
+            grabber.update();
             // Marked dirty with a zero capture time so the first poll captures immediately.
-            fg.dirty = true;
-            fg.captureTime = 0L;
+            grabber.dirty = true;
+            grabber.captureTime = 0L;
             pollTask = this::scheduleCapture;
             scheduleCapture();
         }
@@ -55,42 +55,40 @@ public final class DisplayStreamer {
             // Reposted before the work, so polling continues every 100 ms even when a capture is
             // skipped.
             handler.postDelayed(this.pollTask, 100L);
-            Frame f = lastFrame;
+            Frame frame = lastFrame;
             capture:
             {
                 if (this.source != null) {
                     // Without a previous frame a capture is always attempted; a future captureTime
                     // keeps the previous frame.
-                    if (f != null) {
-                        FrameGrabber fas = (FrameGrabber) this.source;
-                        fas.update();
+                    if (frame != null) {
+                        FrameGrabber grabber = (FrameGrabber) this.source;
+                        grabber.update();
                         long diff;
-                        if (fas.captureTime > System.currentTimeMillis()
-                                || !fas.dirty && ((diff = fas.captureTime - System.currentTimeMillis()) >= 0L
+                        if (grabber.captureTime > System.currentTimeMillis()
+                                || !grabber.dirty && ((diff = grabber.captureTime - System.currentTimeMillis()) >= 0L
                                 || diff <= -1000L)) {
                             // Keep the previous frame
                             break capture;
                         }
                     }
-                    if (this.session.canCapture(this.display)) {
-                        f = ((FrameGrabber) this.source).captureFrame(this.display);
-                        this.session.onFrame(this.display, f);
+                    if (this.router.canCapture(this.display)) {
+                        frame = ((FrameGrabber) this.source).captureFrame(this.display);
+                        this.router.onFrame(this.display, frame);
                     } else {
-                        f = null;
+                        frame = null;
                     }
                 } else {
-                    f = null;
+                    frame = null;
                 }
             }
-            if (f == null) {
+            if (frame == null) {
                 // No frame: the 100 ms post is cancelled and the poll retries after 15 ms instead.
                 handler.removeCallbacks(this.pollTask);
                 handler.postDelayed(this.pollTask, 15);
             } else {
-                lastFrame = f;
-                CobrowseSession2 sess = session;
-                Display d = display;
-                StreamProtocol proto = sess.protocol;
+                lastFrame = frame;
+                StreamProtocol proto = router.protocol;
                 long queued = 0L;
                 // Frames are encoded only while the socket is connected and at most 30000 is
                 // queued; an unconnected inner socket reports Long.MAX_VALUE, which skips the
@@ -99,42 +97,42 @@ public final class DisplayStreamer {
                     if (proto.socket.connected && proto.socket.socket != null) {
                         queued = proto.socket.socket.queueSize();
                     } else {
-                        Logger.warning("SignalRSocket", "Queue size requested but socket not connected");
+                        Logger.warn("SignalRSocket", "Queue size requested but socket not connected");
                         queued = Long.MAX_VALUE;
                     }
                     if (queued <= 30000L) {
-                        String encod = "image/jpeg";
-                        StreamProtocol2 p = (StreamProtocol2) proto.channels.get(d.getDisplayId());
+                        String encoding = "image/jpeg";
+                        FrameEncoder encoder = proto.channels.get(display.getDisplayId());
                         // H.264 is used whenever a codec is found, otherwise JPEG; the lookup runs
                         // on every frame.
                         if (!H264Encoder.findCodecs().isEmpty()) {
-                            encod = "video/avc";
+                            encoding = H264Encoder.MIME_TYPE;
                         } else {
-                            Logger.error("H264FrameEncoder", "No codecs found for MIME type: " + "video/avc");
+                            Logger.error("H264FrameEncoder", "No codecs found for MIME type: " + H264Encoder.MIME_TYPE);
                         }
                         // The channel's encoder is replaced when the chosen encoding changes; the
                         // old one is detached first.
-                        if (p == null || !p.getEncodingName().equals(encod)) {
-                            if (p != null) {
-                                p.detach();
+                        if (encoder == null || !encoder.getEncodingName().equals(encoding)) {
+                            if (encoder != null) {
+                                encoder.detach();
                             }
-                            if (encod.equals("video/avc")) {
-                                p = new H264Encoder(proto);
+                            if (encoding.equals(H264Encoder.MIME_TYPE)) {
+                                encoder = new H264Encoder(proto);
                             } else {
-                                p = new JpegEncoder(proto);
+                                encoder = new JpegEncoder(proto);
                             }
-                            proto.channels.put(d.getDisplayId(), p);
+                            proto.channels.put(display.getDisplayId(), encoder);
                         }
-                        if (0L < p.getBacklog()) {
-                            DisplayMetrics m = DisplayUtils.getDisplayMetrics(d);
+                        if (0L < encoder.getBacklog()) {
+                            DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(display);
                             // Scale is 1 / density, capped at 1: density 2.75 gives about 0.364,
                             // while density 0.75 gives 1.33, capped to 1.
-                            float desired = 1.0F / m.density;
+                            float desired = 1.0F / metrics.density;
                             if (desired > 1f) {
                                 desired = 1f;
                             }
-                            f.scale = desired;
-                            p.encodeFrame(f);
+                            frame.scale = desired;
+                            encoder.encodeFrame(frame);
                         }
                     }
                 }

@@ -20,7 +20,7 @@ import java.util.List;
  * Streams frames as H.264 through the device's AVC encoder, run in async mode on the main
  * thread's handler.
  */
-public final class H264Encoder extends StreamProtocol2 {
+public final class H264Encoder extends FrameEncoder {
     public static final String MIME_TYPE = "video/avc";
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final LinkedList<Integer> availableInputBuffers = new LinkedList<>();

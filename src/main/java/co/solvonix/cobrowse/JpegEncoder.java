@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream;
 /**
  * Sends each new frame as one JPEG image.
  */
-public final class JpegEncoder extends StreamProtocol2 {
+public final class JpegEncoder extends FrameEncoder {
     public final BitmapScaler scaler = new BitmapScaler();
     public Frame lastFrame;
 

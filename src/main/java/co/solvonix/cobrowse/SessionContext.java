@@ -10,7 +10,7 @@ public final class SessionContext extends ContextHolder implements SessionListen
 
    public final SessionUIManager uiManager;
    public final RedactionManager activityTracker;
-   public final CobrowseSession2 router;
+   public final FrameRouter router;
    public final StreamProtocol protocol;
 
    public SessionContext(Application application, CobrowseSession session) {
@@ -20,7 +20,7 @@ public final class SessionContext extends ContextHolder implements SessionListen
       // Adding to the set doesn't invoke the listener, so the initial update is logged here.
       this.sessionDidUpdate(session);
       this.protocol = new StreamProtocol(application, session);
-      this.router = new CobrowseSession2(application, this.protocol);
+      this.router = new FrameRouter(application, this.protocol);
       this.uiManager = new SessionUIManager(application, session);
       this.activityTracker = new RedactionManager(application, session);
       // The redaction manager receives router events.

@@ -210,7 +210,7 @@ public class SolvonixCobrowse {
         if (sessionContext != null) {
             Logger.debug("SessionContext", "SessionContext destroy called.");
 
-            CobrowseSession2 connectionListener = sessionContext.router;
+            FrameRouter connectionListener = sessionContext.router;
             RedactionManager redactionListener = sessionContext.activityTracker;
             connectionListener.listeners.remove(redactionListener);
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 final class StreamProtocol extends ContextHolder implements SessionListener, ActivityTracker.Observer, ViewTreeObserver.OnWindowFocusChangeListener, StreamHost, LifecycleObserver {
     public final SessionManager sessionManager;
-    public final SparseArray<StreamProtocol2> channels = new SparseArray<>();
+    public final SparseArray<FrameEncoder> channels = new SparseArray<>();
     public SignalRClient socket;
     public Handler mainHandler = new Handler(Looper.getMainLooper());
     public boolean destroyed;

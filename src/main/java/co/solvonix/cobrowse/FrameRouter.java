@@ -14,13 +14,13 @@ import java.util.HashSet;
  * Routes the frames of the device's default display: it lets them through only while the session
  * is active and hands each one to its listeners before DisplayStreamer encodes it.
  */
-public final class CobrowseSession2 implements FrameSink {
+public final class FrameRouter implements FrameSink {
     final StreamProtocol protocol;
     public final HashSet<FrameSink> listeners = new HashSet<>();
     public final FrameGrabber grabber = new FrameGrabber();
     public final DisplayStreamer streamer;
 
-    CobrowseSession2(Application application, StreamProtocol protocol) {
+    FrameRouter(Application application, StreamProtocol protocol) {
         this.protocol = protocol;
         DisplayManager displays = (DisplayManager) application.getSystemService(Context.DISPLAY_SERVICE);
         this.streamer = new DisplayStreamer(displays.getDisplay(Display.DEFAULT_DISPLAY), this);

@@ -6,17 +6,17 @@ import androidx.annotation.NonNull;
  * Provides base functionality for encoders
  */
 @SuppressWarnings("WeakerAccess")
-public abstract class StreamProtocol2 {
+public abstract class FrameEncoder {
     public StreamHost host;
 
-    public StreamProtocol2(@NonNull StreamHost host) {
+    public FrameEncoder(@NonNull StreamHost host) {
         this.host = host;
     }
 
     /**
      * The int argument is unused; this behaves like the one-argument constructor.
      */
-    public StreamProtocol2(@NonNull StreamHost host, int ignored) {
+    public FrameEncoder(@NonNull StreamHost host, int ignored) {
         this.host = host;
     }
 
