@@ -9,7 +9,7 @@ import android.app.Application;
 public final class SessionContext extends ContextHolder implements SessionListener {
 
    public final SessionUIManager uiManager;
-   public final RedactionManager activityTracker;
+   public final RedactionManager redactionManager;
    public final FrameRouter router;
    public final StreamProtocol protocol;
 
@@ -22,9 +22,9 @@ public final class SessionContext extends ContextHolder implements SessionListen
       this.protocol = new StreamProtocol(application, session);
       this.router = new FrameRouter(application, this.protocol);
       this.uiManager = new SessionUIManager(application, session);
-      this.activityTracker = new RedactionManager(application, session);
+      this.redactionManager = new RedactionManager(application, session);
       // The redaction manager receives router events.
-      this.router.listeners.add(this.activityTracker);
+      this.router.listeners.add(this.redactionManager);
       this.protocol.activeKeys.add(this);
    }
 

@@ -2,7 +2,6 @@ package co.solvonix.cobrowse;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -137,7 +136,6 @@ public class SolvonixCobrowse {
                 destroy();
             }
 
-            Handler handler = MainThreads.mainHandler;
             connecting = false;
         });
 
@@ -210,41 +208,40 @@ public class SolvonixCobrowse {
         if (sessionContext != null) {
             Logger.debug("SessionContext", "SessionContext destroy called.");
 
-            FrameRouter connectionListener = sessionContext.router;
-            RedactionManager redactionListener = sessionContext.activityTracker;
-            connectionListener.listeners.remove(redactionListener);
+            FrameRouter router = sessionContext.router;
+            RedactionManager redactionManager = sessionContext.redactionManager;
+            router.listeners.remove(redactionManager);
 
             sessionContext.session.sessionListeners.remove(sessionContext);
             sessionContext.session.disconnect();
 
-            connectionListener.stop();
+            router.stop();
 
-            RedactionManager redactionCopy = redactionListener;
-            Log.v("CobrowseIO", "Destroying RedactionManager for activities: " + redactionCopy.activities);
+            Log.v("CobrowseIO", "Destroying RedactionManager for activities: " + redactionManager.activities);
 
-            redactionListener.session.sessionListeners.remove(redactionListener);
-            ActivityTracker.observers.remove(redactionListener);
+            redactionManager.session.sessionListeners.remove(redactionManager);
+            ActivityTracker.observers.remove(redactionManager);
 
             // Iterates over a copy, so unregisterActivity can change the original set without
             // breaking the loop.
-            for (Activity activity : new HashSet<>(redactionListener.activities)) {
-                redactionListener.unregisterActivity(activity);
+            for (Activity activity : new HashSet<>(redactionManager.activities)) {
+                redactionManager.unregisterActivity(activity);
             }
 
-            redactionListener.release();
+            redactionManager.release();
 
             // No entry of this list can be handled here; any entry fails the cast.
-            Iterator iterator = redactionListener.pending.iterator();
+            Iterator iterator = redactionManager.pending.iterator();
             if (iterator.hasNext()) {
                 iterator.next().getClass();
                 throw new ClassCastException();
             }
 
-            SessionUIManager uiBridgeListener = sessionContext.uiManager;
-            ((SessionUIManager) uiBridgeListener).session.sessionListeners.remove(uiBridgeListener);
+            SessionUIManager uiManager = sessionContext.uiManager;
+            uiManager.session.sessionListeners.remove(uiManager);
 
-            uiBridgeListener.sessionDidEnd(((SessionUIManager) uiBridgeListener).session);
-            ActivityTracker.observers.remove(uiBridgeListener);
+            uiManager.sessionDidEnd(uiManager.session);
+            ActivityTracker.observers.remove(uiManager);
 
             // Clears the session's listeners, stored data, id, token and start time, so nothing
             // carries over into a later session.
