@@ -153,10 +153,9 @@ public final class CobrowseSession extends RestResource {
          // each time a connection is made.
          this.socket = new SignalRClient(this.client, this::buildSocketRequest);
          this.socket.maxReconnectDelayMs = 60000L;
-         Runnable resumeHandler = this::resumeSession;
-         // SignalRListener.onOpen posts every registeredKeys entry to the main handler.
+         // SignalRListener.onOpen posts every openHandlers entry to the main handler.
          // resumeSession therefore runs after every connect and reconnect.
-         this.socket.registeredKeys.add(resumeHandler);
+         this.socket.openHandlers.add(this::resumeSession);
          this.registerSocketHandlers(this.socket);
          FailureCallback failureHandler = (throwable, response) -> {
             Logger.error("Session", "Notification socket error: " + throwable);
@@ -172,7 +171,7 @@ public final class CobrowseSession extends RestResource {
 
          };
          // SignalRListener.onFailure runs these on the main handler.
-         this.socket.pendingRequests.add(failureHandler);
+         this.socket.failureHandlers.add(failureHandler);
       }
 
    }

@@ -22,7 +22,7 @@ public final class ReconnectTask extends TimerTask {
       synchronized (this.socket.lock) {
          this.socket.reconnectTimer = null;
          if (this.socket.socket != null) {
-            reconnectSocket = this.socket.client.newWebSocket(this.socket.config.createRequest(), this.socket.socketListener);
+            reconnectSocket = this.socket.client.newWebSocket(this.socket.requestProvider.createRequest(), this.socket.socketListener);
             this.socket.socket = reconnectSocket;
          } else {
             Logger.warn("SignalRSocket", "Reconnection aborted: socket was closed");

@@ -21,13 +21,13 @@ import org.json.JSONObject;
 public final class SignalRClient {
     public final Handler mainHandler;
     public final OkHttpClient client;
-    public final RequestProvider config;
+    public final RequestProvider requestProvider;
     public WebSocket socket;
     public boolean connected = false;
     public final Object lock = new Object();
     public final HashMap<String, Set<EventHandler>> listeners = new HashMap<>();
-    public final HashSet registeredKeys = new HashSet<>();
-    public final HashSet pendingRequests = new HashSet<>();
+    public final HashSet<Runnable> openHandlers = new HashSet<>();
+    public final HashSet<FailureCallback> failureHandlers = new HashSet<>();
     /**
      * Every SignalR JSON message ends with the ASCII record separator, character 30 (0x1E). The
      * server cannot delimit a frame without it.
@@ -38,13 +38,13 @@ public final class SignalRClient {
     public Timer reconnectTimer;
     public final SignalRListener socketListener = new SignalRListener(this);
 
-    public SignalRClient(OkHttpClient client, RequestProvider config) {
+    public SignalRClient(OkHttpClient client, RequestProvider requestProvider) {
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.client = client;
-        this.config = config;
+        this.requestProvider = requestProvider;
         // The connection opens as soon as the client is constructed, and socketListener receives
         // all socket callbacks from then on.
-        this.socket = client.newWebSocket(config.createRequest(), socketListener);
+        this.socket = client.newWebSocket(requestProvider.createRequest(), socketListener);
     }
 
     /**
@@ -103,8 +103,8 @@ public final class SignalRClient {
     public final void disconnect() {
         synchronized(this.lock) {
             this.listeners.clear();
-            this.pendingRequests.clear();
-            this.registeredKeys.clear();
+            this.failureHandlers.clear();
+            this.openHandlers.clear();
 
             if (this.socket != null) {
                 this.socket.close(1001, "client disconnect");

@@ -34,11 +34,10 @@ public final class SignalRListener extends WebSocketListener {
          handshake.put("protocol", "json");
          handshake.put("version", 1);
          // The opened socket itself: the client may not have stored it yet when onOpen runs.
-         WebSocket current = webSocket;
-         if (current != null && this.socket.connected) {
+         if (webSocket != null && this.socket.connected) {
             // The SignalR JSON handshake is the protocol and version, ended by the record
             // separator. No invocation is sent before it.
-            current.send(handshake + this.socket.recordSeparator);
+            webSocket.send(handshake + this.socket.recordSeparator);
             Logger.debug("SignalRSocket", "Handshake sent");
          } else {
             Logger.warn("SignalRSocket", "Cannot send handshake, not connected");
@@ -49,10 +48,10 @@ public final class SignalRListener extends WebSocketListener {
 
       // Each handler is posted to the main thread from a copy of the set, so handlers may change
       // it.
-      Iterator iterator = (new HashSet(this.socket.registeredKeys)).iterator();
+      Iterator<Runnable> iterator = new HashSet<>(this.socket.openHandlers).iterator();
 
       while(iterator.hasNext()) {
-         Runnable runnable = (Runnable)iterator.next();
+         Runnable runnable = iterator.next();
          this.socket.mainHandler.post(runnable);
       }
 
@@ -142,10 +141,10 @@ public final class SignalRListener extends WebSocketListener {
       this.socket.connected = false;
       SignalRClient.scheduleReconnect(this.socket);
       this.socket.mainHandler.post(() -> {
-         Iterator iterator = (new HashSet(this.socket.pendingRequests)).iterator();
+         Iterator<FailureCallback> iterator = new HashSet<>(this.socket.failureHandlers).iterator();
 
          while(iterator.hasNext()) {
-            FailureCallback failureCallback = (FailureCallback)iterator.next();
+            FailureCallback failureCallback = iterator.next();
             failureCallback.onError(t, response);
          }
 
