@@ -22,7 +22,7 @@ public abstract class AppWindows {
     public static List<View> getAppWindows() {
         // API 29 and newer expose window views publicly; older releases are read through the
         // private mViews field of WindowManagerGlobal by reflection.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return WindowInspector.getGlobalWindowViews();
         } else {
             try {

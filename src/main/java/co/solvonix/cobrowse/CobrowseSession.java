@@ -104,8 +104,8 @@ public final class CobrowseSession extends RestResource {
 
       this.sessionInfo = sessionInfo;
       this.networkCallback = new NetworkChangeCallback(this);
-      // onSessionLoaded checks for the same capability 12 when it tests connectivity.
-      NetworkRequest request = (new NetworkRequest.Builder()).addCapability(12).build();
+      // onSessionLoaded checks for the same capability when it tests connectivity.
+      NetworkRequest request = (new NetworkRequest.Builder()).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build();
       // getSystemService can return null. In that case no network callbacks arrive.
       if (this.connectivityManager != null) {
          this.connectivityManager.registerNetworkCallback(request, this.networkCallback);
@@ -244,8 +244,7 @@ public final class CobrowseSession extends RestResource {
     * Listeners are notified only when the state actually changes.
     */
    public final void resetStateToPending() {
-      Constants.SessionState previousState = this.state;
-      if (previousState != Constants.SessionState.PENDING) {
+      if (this.state != Constants.SessionState.PENDING) {
          state = Constants.SessionState.PENDING;
          applyResponse(data);
       }
@@ -281,10 +280,10 @@ public final class CobrowseSession extends RestResource {
       this.stopSocket();
       this.state = Constants.SessionState.PENDING;
       this.stopExecutor();
-      String response = (String)this.getValue("code");
+      String code = (String)this.getValue("code");
       // The reference is cleared only when it equals "Visitor " plus the code. Any other reference
       // is kept.
-      if ((new StringBuilder()).append("Visitor ").append(response).toString().equals(SolvonixCobrowse.getInstance().config.getReference())) {
+      if (("Visitor " + code).equals(SolvonixCobrowse.getInstance().config.getReference())) {
          CobrowseConfig config = SolvonixCobrowse.getInstance().config;
          config.reference = CobrowseConfig.sanitize("");
       }
@@ -503,8 +502,7 @@ public final class CobrowseSession extends RestResource {
          this.sendSessionStop();
       }
 
-      Constants.SessionState previousState = this.state;
-      if (previousState != Constants.SessionState.ENDED) {
+      if (this.state != Constants.SessionState.ENDED) {
          state = Constants.SessionState.ENDED;
          applyResponse(data);
          this.connectTime = 0L;
@@ -554,10 +552,10 @@ public final class CobrowseSession extends RestResource {
       if (error == null) {
          this.stopExecutor();
          this.resetStateToPending();
-         String reference = (String)this.getValue("code");
+         String code = (String)this.getValue("code");
          String deviceId = getDeviceId(this.application);
          String sessionId = (String)this.getValue("sessionId");
-         this.sessionManager.saveSession(reference, deviceId, sessionId, SolvonixCobrowse.getInstance().config.getReference());
+         this.sessionManager.saveSession(code, deviceId, sessionId, SolvonixCobrowse.getInstance().config.getReference());
          // Holds the same monitor as startSocket and stopSocket, so the token check and the socket
          // change happen together.
          synchronized(this) {
@@ -586,11 +584,11 @@ public final class CobrowseSession extends RestResource {
       // NetworkInfo.isConnected.
       boolean isConnected = false;
       if (this.connectivityManager != null) {
-         if (android.os.Build.VERSION.SDK_INT >= 23) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network network = this.connectivityManager.getActiveNetwork();
             if (network != null) {
                NetworkCapabilities capabilities = this.connectivityManager.getNetworkCapabilities(network);
-               if (capabilities != null && capabilities.hasCapability(12)) {
+               if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                   isConnected = true;
                }
             }
@@ -606,7 +604,7 @@ public final class CobrowseSession extends RestResource {
          // A failed load is not fetched again at once; NetworkChangeCallback fetches when a network
          // comes back.
          if (error == null) {
-            this.fetchSession((ErrorListener)null);
+            this.fetchSession(null);
          }
       }
 
@@ -640,7 +638,8 @@ public final class CobrowseSession extends RestResource {
    }
 
    /**
-    * SdkHeaders are added first. defaultHeaders replace any header with the same name.
+    * The licence header is added first. This resource's headers replace any header with the same
+    * name.
     */
    public final Request buildSocketRequest() {
       Request.Builder requestBuilder = new Request.Builder();
@@ -654,7 +653,7 @@ public final class CobrowseSession extends RestResource {
       }
 
       String token = (String)this.getValue("token");
-      return requestBuilder.url((new StringBuilder()).append("wss://cobrowse-socket.example/socket?access_token=").append(token).toString()).build();
+      return requestBuilder.url("wss://cobrowse-socket.example/socket?access_token=" + token).build();
    }
 
    /**
@@ -669,7 +668,6 @@ public final class CobrowseSession extends RestResource {
          config.reference = CobrowseConfig.sanitize(reference);
       }
 
-      HashMap<String, Object> parameters = new HashMap<>();
       HashMap<String, Object> params = new HashMap<>();
       params.put("deviceId", getDeviceId(this.application));
       params.put("reference", SolvonixCobrowse.getInstance().config.getReference());
@@ -684,8 +682,7 @@ public final class CobrowseSession extends RestResource {
          params.put("sessionId", sessionId);
       }
 
-      parameters.putAll(params);
-      this.sendRequest(parameters, (err, session) -> onSessionLoaded(callback, err, (CobrowseSession)session));
+      this.sendRequest(params, (err, session) -> onSessionLoaded(callback, err, (CobrowseSession)session));
    }
 
    public final boolean isActive() {

@@ -27,10 +27,6 @@ public abstract class Logger {
         if (enabled) Log.w(tag, message);
     }
 
-    public static void warning(String tag, String message) {
-        warn(tag, message);
-    }
-
     public static void error(String tag, String message) {
         if (enabled) Log.e(tag, message);
     }

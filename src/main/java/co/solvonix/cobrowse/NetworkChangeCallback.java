@@ -20,7 +20,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         // Refetches only when the socket is missing or disconnected and either auto-initiate is on
         // or the session manager reports an active session.
         if ((session.socket == null || !session.socket.connected) && (SolvonixCobrowse.getInstance().config.isAutoInitiate() || session.sessionManager.hasActiveSession())) {
-            session.fetchSession((error, result) -> MainThreads.dispatchCallback(null, error, (CobrowseSession)result));
+            session.fetchSession((error, result) -> MainThreads.dispatchCallback(null, error, result));
         }
     }
 

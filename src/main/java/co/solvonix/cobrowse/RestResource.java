@@ -26,7 +26,6 @@ public abstract class RestResource {
     public final void sendRequest(HashMap parameters, ErrorListener callback) {
         HttpUrl url = HttpUrl.get("https://api-ga.vendor.example/api/cobrowse/sessions");
         JSONObject params = new JSONObject(parameters);
-        SolvonixCobrowse sdk = SolvonixCobrowse.instance;
         // Per-instance headers are copied over the defaults, so a key set on this resource
         // overrides the default value of that key.
         HashMap headers = new HashMap(new LicenseParams());

@@ -42,8 +42,6 @@ public class SessionCodeConsentDialogFragment extends BaseConsentDialogFragment 
         // built.
         container = createContainer(activity);
 
-        Context context = requireActivity();
-
         CobrowseSession session = SolvonixCobrowse.getInstance().session;
         String code = getSessionCode(session);
 
@@ -70,7 +68,7 @@ public class SessionCodeConsentDialogFragment extends BaseConsentDialogFragment 
             container.addView(progressBar);
 
         } else {
-            showSessionCode(context, code, session);
+            showSessionCode(activity, code, session);
         }
 
         AlertDialog dialog = new AlertDialog.Builder(activity)

@@ -171,7 +171,7 @@ final class StreamProtocol extends ContextHolder implements SessionListener, Act
                         .put("msgtime",
                                 currentTime)
                         .put("sessionID",
-                                (String) session.getValue("code"))
+                                session.getValue("code"))
                         .put("user",
                                 sessionManager.getUserId())
                         .put("eventData",
@@ -221,7 +221,7 @@ final class StreamProtocol extends ContextHolder implements SessionListener, Act
                 channels.valueAt(c).close();
             }
         } catch (Exception e) {
-            Logger.warning("StreamProtocol", "Error check available guest event: " + e.getMessage());
+            Logger.warn("StreamProtocol", "Error check available guest event: " + e.getMessage());
         }
     }
 
