@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.AndroidKeyStoreStandIn;
 
 /**
- * J11: one device id, stored encrypted with the key store's RSA key and read back.
+ * One device id, stored encrypted with the key store's RSA key and read back.
  */
 public class DeviceIdTest extends SdkTest {
 

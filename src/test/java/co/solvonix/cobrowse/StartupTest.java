@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J1 start-up, J2 configure and initialize, and the rules they rest on.
+ * Start-up, configure and initialize, and the rules they rest on.
  */
 public class StartupTest extends SdkTest {
 

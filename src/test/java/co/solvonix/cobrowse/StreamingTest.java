@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
- * J7: the screen of an active session streamed to the agent, read back at the backend stand-in.
+ * The screen of an active session streamed to the agent, read back at the backend stand-in.
  */
 public class StreamingTest extends SdkTest {
     private EditText field;
