@@ -48,7 +48,7 @@ public final class CobrowseSession extends RestResource {
     * Callers loop over a copy of this set, so a listener may add or remove itself from inside a
     * callback.
     */
-   public final HashSet sessionListeners = new HashSet<>();
+   public final HashSet<SessionListener> sessionListeners = new HashSet<>();
    public Constants.SessionState state = Constants.SessionState.PENDING;
    public Constants.SessionState notifiedState = Constants.SessionState.PENDING;
    public ScheduledExecutorService executor;
@@ -611,11 +611,11 @@ public final class CobrowseSession extends RestResource {
       // The caller's callback runs before the listeners get sessionDidUpdate.
       MainThreads.dispatchCallback(callback, error, session);
 
-      ArrayList listeners = new ArrayList(this.sessionListeners);
-      Iterator iterator = listeners.iterator();
+      ArrayList<SessionListener> listeners = new ArrayList<>(this.sessionListeners);
+      Iterator<SessionListener> iterator = listeners.iterator();
 
       while(iterator.hasNext()) {
-         SessionListener listener = (SessionListener)iterator.next();
+         SessionListener listener = iterator.next();
          listener.sessionDidUpdate(this);
       }
 
@@ -711,22 +711,22 @@ public final class CobrowseSession extends RestResource {
    public final void applyResponse(HashMap data) {
       boolean isEnded = notifiedState == Constants.SessionState.ENDED;
       this.data = data;
-      ArrayList listeners = new ArrayList(this.sessionListeners);
-      Iterator iterator = listeners.iterator();
+      ArrayList<SessionListener> listeners = new ArrayList<>(this.sessionListeners);
+      Iterator<SessionListener> iterator = listeners.iterator();
 
       while(iterator.hasNext()) {
-         SessionListener listener = (SessionListener)iterator.next();
+         SessionListener listener = iterator.next();
          listener.sessionDidUpdate(this);
       }
 
       boolean hasEnded = state == Constants.SessionState.ENDED;
       notifiedState = state;
       if (hasEnded && !isEnded) {
-         listeners = new ArrayList(this.sessionListeners);
+         listeners = new ArrayList<>(this.sessionListeners);
          iterator = listeners.iterator();
 
          while(iterator.hasNext()) {
-            SessionListener listener = (SessionListener)iterator.next();
+            SessionListener listener = iterator.next();
             listener.sessionDidEnd(this);
          }
       }
